@@ -84,16 +84,16 @@ public class ExoPlayerActivityTest {
     @Test
     public void playsTheUrlOverHttpFromTheStartPositionWithTheTitleInTheTopBar() {
         ExoPlayerActivity activity = open("/long.wav", "Clip", 1000).get();
+        PlayerView playerView = activity.findViewById(R.id.player_view);
         WebApp.await(() -> ShadowLog.getLogsForTag("ChecktvPlayer").stream()
                 .anyMatch(log -> log.msg.equals("Playback state: READY")) ? true : null);
 
         assertEquals(Set.of("Checktv/1.0"), userAgents);
-        assertTrue(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() >= 1000);
+        assertTrue(playerView.getPlayer().getCurrentPosition() >= 1000);
         TextView title = activity.findViewById(R.id.video_title);
         assertEquals("Clip", title.getText().toString());
         assertEquals(View.VISIBLE, title.getVisibility());
 
-        PlayerView playerView = activity.findViewById(R.id.player_view);
         View topBar = activity.findViewById(R.id.top_bar);
         playerView.hideController();
         WebApp.await(() -> topBar.getVisibility() == View.GONE ? true : null);
