@@ -66,7 +66,7 @@ public class ExoPlayerActivityTest {
             byte[] wav = wav(60_000, 10_000);
             String range = exchange.getRequestHeaders().getFirst("Range"); // "bytes=N-"
             if (range == null) {
-                send(exchange, 200, Arrays.copyOf(wav, 44 + 8000), false);
+                send(exchange, 200, wav(60_000, 500), false);
             } else {
                 send(exchange, 206, Arrays.copyOfRange(wav, Integer.parseInt(range.replaceAll("\\D", "")), wav.length), true);
             }
@@ -198,12 +198,12 @@ public class ExoPlayerActivityTest {
         exchange.sendResponseHeaders(status, 0);
         exchange.getResponseBody().write(body);
         exchange.getResponseBody().flush();
-        try {
-            if (stall) {
+        if (stall) {
+            try {
                 Thread.sleep(60_000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
         exchange.close();
     }
