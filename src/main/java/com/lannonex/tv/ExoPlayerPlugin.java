@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.media3.common.C;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -83,6 +84,10 @@ public class ExoPlayerPlugin extends Plugin {
             Intent data = result.getData();
             long positionMs = data.getLongExtra(ExoPlayerActivity.RESULT_POSITION, 0);
             long durationMs = data.getLongExtra(ExoPlayerActivity.RESULT_DURATION, 0);
+            if (durationMs == C.TIME_UNSET) {
+                // The length is unknown (a live stream, or closed before it was known): answer 0.
+                durationMs = 0;
+            }
             boolean ended = data.getBooleanExtra(ExoPlayerActivity.RESULT_ENDED, false);
             // Milliseconds are converted to fractional seconds. For example, 90500 ms gives 90.5.
             ret.put("position", positionMs / 1000.0);

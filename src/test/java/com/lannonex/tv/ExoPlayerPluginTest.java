@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.media3.common.C;
+
 import com.getcapacitor.JSObject;
 
 import org.json.JSONObject;
@@ -50,6 +52,14 @@ public class ExoPlayerPluginTest {
         assertEquals(90.5, data.getDouble("position"), 0);
         assertEquals(120.0, data.getDouble("duration"), 0);
         assertTrue(data.getBoolean("ended"));
+
+        // A player closed before the length is known hands on C.TIME_UNSET, which answers zero.
+        main.getBridge().getWebView().evaluateJavascript("", null); // clears the last answer
+        WebApp.play(main, options("http://127.0.0.1/live.m3u8", "Live", 0));
+        intent = WebApp.await(() -> shadowOf(main).getNextStartedActivityForResult()).intent;
+        result.putExtra(ExoPlayerActivity.RESULT_DURATION, C.TIME_UNSET);
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, result);
+        assertEquals(0, WebApp.await(() -> WebApp.answer(main)).getJSONObject("data").getDouble("duration"), 0);
     }
 
     @Test
