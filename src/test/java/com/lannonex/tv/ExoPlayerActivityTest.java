@@ -63,11 +63,11 @@ public class ExoPlayerActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/clip.wav", exchange -> send(exchange, 200, wav(500, 500), false));
         server.createContext("/long.wav", exchange -> {
-            byte[] wav = wav(60_000, 10_000);
             String range = exchange.getRequestHeaders().getFirst("Range"); // "bytes=N-"
             if (range == null) {
                 send(exchange, 200, wav(60_000, 500), false);
             } else {
+                byte[] wav = wav(60_000, 10_000);
                 send(exchange, 206, Arrays.copyOfRange(wav, Integer.parseInt(range.replaceAll("\\D", "")), wav.length), true);
             }
         });
