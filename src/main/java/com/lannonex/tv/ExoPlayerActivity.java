@@ -68,7 +68,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
             // Force landscape orientation
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-            setContentView(R.layout.activity_exo_player); // Fullscreen immersive mode
+            setContentView(R.layout.activity_exo_player);
+            // Fullscreen immersive mode
             hideSystemUI();
             // Keeps the display awake during playback, because no touch input arrives while the
             // user is only watching.
