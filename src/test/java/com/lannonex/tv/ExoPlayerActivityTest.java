@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 to 8: ExoPlayerActivity started from an intent, playing WAV clips served from 127.0.0.1:
+ * ExoPlayerActivity started from an intent, playing WAV clips served from 127.0.0.1:
  * /clip.wav is half a second long; /long.wav says it is 60 s long, but sends only its first half second
  * unless asked for a range, and then 10 s from there and stalls, which keeps the player open.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 and 2: the web app's ExoPlayer.play through MainActivity's bridge. */
+/** The web app's ExoPlayer.play through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerPluginTest {
 
